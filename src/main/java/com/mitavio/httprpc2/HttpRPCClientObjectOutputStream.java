@@ -1,0 +1,4 @@
+package com.mitavio.httprpc2;
+
+public class HttpRPCClientObjectOutputStream {
+}

@@ -1,0 +1,134 @@
+package com.mitavio.httprpc2.serializers;
+
+import com.mitavio.httprpc2.HttpRPCException;
+import com.mitavio.httprpc2.HttpRPCRequest;
+import com.mitavio.httprpc2.HttpRPCResponse;
+
+import jakarta.json.bind.Jsonb;
+import jakarta.json.bind.JsonbConfig;
+import jakarta.json.bind.serializer.JsonbDeserializer;
+import jakarta.json.bind.spi.JsonbProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class JsonSerializer {
+
+    private static JsonbConfig config = new JsonbConfig()
+            .withDateFormat("yyyy-M-d[ H:m:s]", null)
+            .withPropertyVisibilityStrategy(new VisibilityStrategy4Throwable())
+            .withEncoding("UTF-8");
+
+    public static JsonbConfig getConfig(){
+        return config;
+    }
+
+    public static HttpRPCRequest readRequestFromInputStream(InputStream is) throws HttpRPCException {
+        try {
+            JsonSerializer.getConfig().withDeserializers(new JsonbDeserializer[]{new HttpRPCRequestDeserializer()});
+            Jsonb jb = JsonbProvider.provider()
+                    .create()
+                    .withConfig(JsonSerializer.getConfig())
+                    .build();
+            HttpRPCRequest req =jb.fromJson(is, HttpRPCRequest.class);
+            return req;
+        }catch (Exception ex){
+            ex.printStackTrace();
+            throw new HttpRPCException("json参数解析出错", 900);
+        }
+    }
+
+    public static HttpRPCRequest readRequestFromInputStream(InputStream is, int size) throws HttpRPCException {
+        try {
+            JsonSerializer.getConfig().withDeserializers(new JsonbDeserializer[]{new HttpRPCRequestDeserializer()});
+            Jsonb jb = JsonbProvider.provider()
+                    .create()
+                    .withConfig(JsonSerializer.getConfig())
+                    .build();
+            byte[] content = is.readNBytes(size);
+            HttpRPCRequest req = jb.fromJson(new ByteArrayInputStream(content), HttpRPCRequest.class);
+            return req;
+        }catch (Exception ex){
+            ex.printStackTrace();
+            throw new HttpRPCException("json参数解析出错", 900);
+        }
+    }
+
+    /** 反序列化返回的信息 */
+    public static HttpRPCResponse readResponseFromInputStream(Class returntype, InputStream is) {
+        Jsonb jb = JsonbProvider.provider()
+                .create()
+                .withConfig(JsonSerializer.config)
+                .build();
+        HttpRPCResponse res = jb.fromJson(is, HttpRPCResponse.class);
+        return res;
+    }
+
+    public static HttpRPCRequest readRequestFromBytes(byte[] bs) {
+        Jsonb jb = JsonbProvider.provider()
+                .create()
+                .withConfig(JsonSerializer.config)
+                .build();
+        HttpRPCRequest req = jb.fromJson(new ByteArrayInputStream(bs), HttpRPCRequest.class);
+        return req;
+    }
+
+    public static void writeRequest(HttpRPCRequest req, OutputStream os) throws HttpRPCException {
+        try {
+            Jsonb jb = JsonbProvider.provider()
+                    .create()
+                    .withConfig(JsonSerializer.config)
+                    .build();
+            String json = jb.toJson(req);
+            System.out.println("dfdsfdsfdsftrhbythy" + json);
+            JsonbProvider.provider()
+                    .create()
+                    .build()
+                    .toJson(req, os);
+        }catch (Exception ex){
+            ex.printStackTrace();
+            throw new HttpRPCException("dsfdsfdsf", 900);
+        }
+    }
+
+    public static String serializeResponse(HttpRPCResponse res) throws HttpRPCException {
+        try {
+            Jsonb jb = JsonbProvider.provider()
+                    .create()
+                    .withConfig(JsonSerializer.config)
+                    .build();
+            String json = jb.toJson(res);
+            return json;
+        }catch (Exception ex){
+            ex.printStackTrace();
+            throw new HttpRPCException("dsfdsfdsf", 900);
+        }
+    }
+    public static String serializeRequest(HttpRPCRequest req) throws HttpRPCException {
+        try {
+            Jsonb jb = JsonbProvider.provider()
+                    .create()
+                    .withConfig(JsonSerializer.config)
+                    .build();
+            String json = jb.toJson(req);
+            return json;
+        }catch (Exception ex){
+            ex.printStackTrace();
+            throw new HttpRPCException("dsfdsfdsf", 900);
+        }
+    }
+
+    public static void writeResponse(HttpRPCResponse res, OutputStream os) throws HttpRPCException{
+        try {
+            JsonbProvider.provider()
+                    .create()
+                    .withConfig(JsonSerializer.config)
+                    .build()
+                    .toJson(res, os);
+        }catch (Exception ex){
+            ex.printStackTrace();
+            throw new HttpRPCException("dsfdsfdsf", 900);
+        }
+    }
+}

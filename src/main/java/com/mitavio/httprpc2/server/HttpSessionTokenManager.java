@@ -1,0 +1,87 @@
+package com.mitavio.httprpc2.server;
+
+import com.mitavio.httprpc2.Token;
+
+import jakarta.servlet.http.HttpSession;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * server side token manager
+ */
+public final class HttpSessionTokenManager {
+
+    private static HttpSessionTokenManager manager = null;
+
+    private HttpSessionTokenManager() {
+    }
+
+    public synchronized static HttpSessionTokenManager getManager() {
+        if (manager == null) {
+            manager = new HttpSessionTokenManager();
+        }
+        return manager;
+    }
+
+    /**
+     * get token from active sessions
+     */
+    public String getToken(String tokenID) {
+        List<HttpSession> sess = HttpServerSessionListener.getSessions();
+
+        for (HttpSession s : sess) {
+            try {
+                String oldToken = (String) s.getAttribute("Nazca-Token");
+                if (oldToken != null) {
+                    if (oldToken.equals(tokenID)) {
+                        return oldToken;
+                    }
+                }
+            } catch (IllegalStateException ise) {//just depress the ise
+            }
+        }
+        return null;
+    }
+
+    /**
+     * give a token to this session
+     */
+    public void giveToken(HttpSession hs) {
+        UUID.randomUUID().toString();
+        if (hs == null) {
+            throw new IllegalArgumentException("session is null !!");
+        } else {
+            Token t = new Token();
+            hs.setAttribute("Nazca-Token", t);
+        }
+    }
+
+    public Token getToken(HttpSession hs) {
+        return (Token) hs.getAttribute("Nazca-Token");
+    }
+
+    @Deprecated
+    public void giveToken(HttpSession hs, String token) {
+        if (hs == null) {
+            throw new IllegalArgumentException("session is null !!");
+        }
+        if (token == null) {
+            throw new IllegalArgumentException("token is null!!");
+        }
+        hs.setAttribute("Nazca-Token", new Token(token));
+    }
+
+
+
+    /**
+     * delete token
+     */
+    public void confiscateToken(HttpSession hs) {
+        if (hs == null) {
+            throw new IllegalArgumentException("session is null !!");
+        } else {
+            hs.removeAttribute("Nazca-Token");
+        }
+    }
+}

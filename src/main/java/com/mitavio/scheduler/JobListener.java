@@ -1,0 +1,5 @@
+package com.mitavio.scheduler;
+
+public interface JobListener {
+	void onException();
+}

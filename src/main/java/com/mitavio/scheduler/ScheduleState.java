@@ -1,0 +1,5 @@
+package com.mitavio.scheduler;
+
+public enum ScheduleState {
+	EXECUTE_BEGIN, EXECUTE_END, EXCEPTION;
+}
