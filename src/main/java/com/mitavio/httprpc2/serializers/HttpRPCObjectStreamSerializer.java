@@ -6,6 +6,7 @@ import com.mitavio.lang.ObjectUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 
 public final class HttpRPCObjectStreamSerializer extends InputStream {
 
@@ -41,7 +42,7 @@ public final class HttpRPCObjectStreamSerializer extends InputStream {
 
                 System.out.println("sending out:" + object);
 
-                this.objBytes = ObjectUtil.object2ByteArray(object);
+                this.objBytes = ObjectUtil.object2ByteArray((Serializable) object);
 
                 this.objBytesPoint = 0;
             } catch (HttpRPCException ex) {
