@@ -15,7 +15,7 @@ public class FileScheduler extends Scheduler {
 
 	@Override
 	public List<JobStatus> getJobStatusList() {
-		return null;
+		return getStartedJobStatusList();
 	}
 
 	@Override

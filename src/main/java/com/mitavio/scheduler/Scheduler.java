@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 public abstract class Scheduler {
 	private List<ExecutorService> executors = new LinkedList<>();
+	private List<JobWrapper> startedWrappers = new LinkedList<>();
 
 	protected Scheduler() {
 
@@ -22,6 +23,7 @@ public abstract class Scheduler {
 			for (JobWrapper w : wrappers) {
 				ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 				executors.add(executor);
+				startedWrappers.add(w);
 				if (w.getTimes() == 1) {
 					executor.schedule(w.getRunnable(), w.getDelay(), TimeUnit.MILLISECONDS);
 				} else if (w.getTimes() == -1) {
@@ -39,6 +41,17 @@ public abstract class Scheduler {
 	}
 
 	public abstract List<JobStatus> getJobStatusList();
+
+	/**
+	 * The statuses of the jobs this scheduler has started.
+	 */
+	protected List<JobStatus> getStartedJobStatusList() {
+		List<JobStatus> list = new LinkedList<>();
+		for (JobWrapper w : startedWrappers) {
+			list.add(w.getStatus());
+		}
+		return list;
+	}
 
 	protected abstract List<?> getJobs() throws ScheduleException;
 }

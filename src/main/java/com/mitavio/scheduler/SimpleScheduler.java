@@ -14,7 +14,7 @@ public class SimpleScheduler extends Scheduler {
 
 	@Override
 	public List<JobStatus> getJobStatusList() {
-		return null;
+		return getStartedJobStatusList();
 	}
 
 	@Override
