@@ -61,7 +61,9 @@ public class HttpClientContext {
      */
     public synchronized void setUserHttpSession(String userHttpSession) {
         
-        if(userHttpSession!=null&&!this.userHttpSession.contains(userHttpSession)){
+        if("".equals(userHttpSession)){
+            this.userHttpSession = "";//forget the session, the next call starts a new one
+        }else if(userHttpSession!=null&&!this.userHttpSession.contains(userHttpSession)){
             
             String orgiSession = this.userHttpSession;
             this.userHttpSession = userHttpSession;

@@ -23,7 +23,7 @@ public class HttpRPCClientObjectInputStream<T> extends HttpRPCObjectInputStream<
 
     @Override
     public boolean hasMore() {
-        if (isClosed()) {
+        if (isClosed() || !super.hasMore()) {
             return false;
         }
         try {
@@ -36,12 +36,10 @@ public class HttpRPCClientObjectInputStream<T> extends HttpRPCObjectInputStream<
             } else {
                 HttpRPCStreamObjectWrap wrap = (HttpRPCStreamObjectWrap) obj;
                 t = (T) (wrap.getPayload());
-                if (!wrap.isHasNoMore()) {
-                    return true;
-                } else {
-                    setNoMore();
-                    return false;
+                if (wrap.isHasNoMore()) {
+                    setNoMore();//the last frame still carries a payload
                 }
+                return true;
             }
         } catch (Exception ex) {
             setNoMore();

@@ -37,12 +37,12 @@ public class SubInputStream extends InputStream {
   
     @Override
     public int read() throws IOException {
+       // Once size bytes are read, -1 is returned and upstream is not touched, so what follows
+       // stays there for the next reader.
+       if(readed>=size) return -1;
        int c = upStream.read();
        if (c == -1) return -1;
        readed++;
-       // Once past size, the byte just read from upstream is discarded and -1 is returned; each
-       // extra read() call drops one more byte.
-       if(readed>size) return -1;
        return c;
     }
 

@@ -27,14 +27,14 @@ public final class HttpSessionTokenManager {
     /**
      * get token from active sessions
      */
-    public String getToken(String tokenID) {
+    public Token getToken(String tokenID) {
         List<HttpSession> sess = HttpServerSessionListener.getSessions();
 
         for (HttpSession s : sess) {
             try {
-                String oldToken = (String) s.getAttribute("Nazca-Token");
+                Token oldToken = (Token) s.getAttribute("Nazca-Token");
                 if (oldToken != null) {
-                    if (oldToken.equals(tokenID)) {
+                    if (oldToken.getTokenID().equals(tokenID)) {
                         return oldToken;
                     }
                 }
