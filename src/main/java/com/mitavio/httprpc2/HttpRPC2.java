@@ -238,9 +238,9 @@ public final class HttpRPC2 {
                     if(lis!=null){
                        liss.add(lis); 
                     }
-                    res = HttpConnector.sendHttpRequestStream(url, rpcReq, is, liss,sm,timeout);
+                    res = HttpConnector.sendHttpRequestStream(url, rpcReq, is, liss,sm,timeout,method.getReturnType());
                 } else {
-                    res = HttpConnector.sendHttpRequest(url, rpcReq, sm,timeout);
+                    res = HttpConnector.sendHttpRequest(url, rpcReq, sm,timeout,method.getReturnType());
                 }
                 switch (res.getErrorCode()) {
                     case 0: {

@@ -9,9 +9,13 @@ import jakarta.json.bind.JsonbConfig;
 import jakarta.json.bind.serializer.JsonbDeserializer;
 import jakarta.json.bind.spi.JsonbProvider;
 
+import jakarta.json.JsonObject;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class JsonSerializer {
 
@@ -55,13 +59,21 @@ public class JsonSerializer {
         }
     }
 
-    /** 反序列化返回的信息 */
-    public static HttpRPCResponse readResponseFromInputStream(Class returntype, InputStream is) {
+    /** 反序列化返回的信息，返回值按returntype还原，错误码40时还原服务端的HttpRPCException */
+    public static HttpRPCResponse readResponseFromInputStream(Class returntype, InputStream is) throws IOException {
         Jsonb jb = JsonbProvider.provider()
                 .create()
                 .withConfig(JsonSerializer.config)
                 .build();
-        HttpRPCResponse res = jb.fromJson(is, HttpRPCResponse.class);
+        String json = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+        HttpRPCResponse res = jb.fromJson(json, HttpRPCResponse.class);
+        JsonObject raw = jb.fromJson(json, JsonObject.class);
+        if (res.getErrorCode() == HttpRPCResponse.RESPONSE_SUC_WITH_EXP) {
+            JsonObject exp = raw.getJsonObject("returnExp");
+            res.setReturnExp(new HttpRPCException(exp.getString("message", null), exp.getInt("code")));
+        } else if (returntype != null && raw.get("returnValue") != null) {
+            res.setReturnValue(jb.fromJson(raw.get("returnValue").toString(), returntype));
+        }
         return res;
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 public class VisibilityStrategy4Throwable implements PropertyVisibilityStrategy {
 
 	static List<String> fieldsName = List.of("stackTrace", "suppressed");
-	static List<String> methodNames = List.of("getStackTrace", "getOurStackTrace", "getSuppressed");
+	static List<String> methodNames = List.of("getStackTrace", "getOurStackTrace", "getSuppressed", "setCause");
 
 	static List<Field> fields = null;
 	static List<Method> methods = null;

@@ -360,7 +360,7 @@ public abstract class HttpServletTool {
             } else {
                 Class[] paraTypes = new Class[p.size()];
                 for (int i = 0; i < p.size(); i++) {
-                    paraTypes[i] = p.get(i).getClass();
+                    paraTypes[i] = p.get(i) == null ? null : p.get(i).getClass();//null matches any non-primitive
                 }
                 ifM = LangUtil.getWeakMethodFromClass(c, mName, paraTypes, returnType);
                 exType = ifM.getExceptionTypes();
