@@ -40,6 +40,12 @@ class RpcBinaryTest {
         public void onHttpSessionCreated(HttpClientContext context) {
             created.incrementAndGet();
         }
+
+        static Counter listen(URL url) {
+            Counter counter = new Counter();
+            HttpRPC2.getClientContext(url).addHttpContextListener(counter);
+            return counter;
+        }
     }
 
     @Test
@@ -99,8 +105,7 @@ class RpcBinaryTest {
     @Test
     void sessionTokensGuardMethods() throws Exception {
         URL url = url("/rpc/tokens");
-        Counter counter = new Counter();
-        HttpRPC2.getClientContext(url).addHttpContextListener(counter);
+        Counter counter = Counter.listen(url);
         TestService service = HttpRPC2.getService(TestService.class, url);
         assertEquals(310, assertThrows(HttpRPCException.class, service::secret).getCode());
         assertEquals(1, counter.tokenNotValid.get());
@@ -115,8 +120,7 @@ class RpcBinaryTest {
     @Test
     void sessionsAreTrackedAndNewSessionStartsAFreshOne() throws Exception {
         URL url = url("/rpc/sessions");
-        Counter counter = new Counter();
-        HttpRPC2.getClientContext(url).addHttpContextListener(counter);
+        Counter counter = Counter.listen(url);
         TestService service = HttpRPC2.getService(TestService.class, url);
         String first = service.sessionId();
         assertEquals(1, counter.created.get());

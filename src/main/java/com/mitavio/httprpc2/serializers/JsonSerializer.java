@@ -4,12 +4,11 @@ import com.mitavio.httprpc2.HttpRPCException;
 import com.mitavio.httprpc2.HttpRPCRequest;
 import com.mitavio.httprpc2.HttpRPCResponse;
 
+import jakarta.json.JsonObject;
 import jakarta.json.bind.Jsonb;
 import jakarta.json.bind.JsonbConfig;
 import jakarta.json.bind.serializer.JsonbDeserializer;
 import jakarta.json.bind.spi.JsonbProvider;
-
-import jakarta.json.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
