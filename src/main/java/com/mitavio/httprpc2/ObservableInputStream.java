@@ -93,6 +93,7 @@ public class ObservableInputStream extends InputStream {
                 }
                 fireOnSent(readed);
             }
+            fireOnSent(readed);//the final count, also when the stream was closed before the first tick
         }
 
         public boolean isToStop() {

@@ -67,7 +67,7 @@ class RpcBinaryTest {
     @Test
     void uploadSendsEveryByteAndReportsProgress() throws Exception {
         TestService service = HttpRPC2.getService(TestService.class, url("/rpc/upload"));
-        List<Float> progress = new ArrayList<>();
+        List<Float> progress = new java.util.concurrent.CopyOnWriteArrayList<>();
         HttpRPC2.addRPCStreamListener(service, new HttpRPCStreamListener() {
             public void onSent(int readed, float p) {
                 progress.add(p);
@@ -76,10 +76,10 @@ class RpcBinaryTest {
         byte[] bytes = bytes(5000);
         assertEquals(crc(bytes), service.upload(new ByteArrayInputStream(bytes)));
         long end = System.currentTimeMillis() + 10000;
-        while (progress.isEmpty() && System.currentTimeMillis() < end) {
+        while (!progress.contains(1.0f) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertFalse(progress.isEmpty());
+        assertTrue(progress.contains(1.0f));
     }
 
     @Test
