@@ -22,10 +22,6 @@ public class JobWrapper extends PeriodicWrapper {
 		status.setLogs(new CopyOnWriteArrayList<>());
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 		status.setJobName(name);
