@@ -2,9 +2,9 @@ package com.mitavio.httprpc2;
 
 import java.net.Proxy;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Model class for a server connection
@@ -13,7 +13,7 @@ public class HttpClientContext {
     private String userHttpSession = "";
     private URL url = null;
     private String userToken = "";
-    private List<HttpClientContextListener> listeners = new ArrayList<HttpClientContextListener>();
+    private List<HttpClientContextListener> listeners = new CopyOnWriteArrayList<HttpClientContextListener>();
     private int defaultConnectTimeout = 20000; //default connection time out
     private SerializeMethod serializeMethod = SerializeMethod.BINARY;
     private Optional<Proxy> proxy = Optional.empty();

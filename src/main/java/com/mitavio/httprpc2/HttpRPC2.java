@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This is an internal class of factory class,use customer instance as a proxy to send a rpc request to server.
@@ -45,7 +46,7 @@ public final class HttpRPC2 {
        
     private static boolean debug = false;
       
-    private static final Map<Object,HttpRPCStreamListener> streamListeners = new HashMap<>();
+    private static final Map<Object,HttpRPCStreamListener> streamListeners = new ConcurrentHashMap<>();
     
     public static Map<Object,HttpRPCStreamListener> getAllStreamListeners(){
         return streamListeners;

@@ -15,12 +15,17 @@ public class HttpRPCClientInputStream extends InputStream{
     }
     @Override
     public int available() throws IOException {
-        return availiable;
+        // what is left of the length the server gave; without one, what upstream has at hand
+        return availiable < 0 ? upperIS.available() : availiable;
     }
 
     @Override
     public int read() throws IOException {
-        return upperIS.read();
+        int c = upperIS.read();
+        if (c != -1 && availiable > 0) {
+            availiable--;
+        }
+        return c;
     }
     
 }

@@ -1,5 +1,6 @@
 package com.mitavio.httprpc2;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -15,7 +16,7 @@ public class HttpRPCClientObjectInputStream<T> extends HttpRPCObjectInputStream<
     private ObjectInputStream ois;
     private boolean userRequestClose = false;
     private T t;
-    private Exception exp;
+    private HttpRPCException exp;
 
     public HttpRPCClientObjectInputStream(InputStream is) {
         this.is = is;
@@ -41,16 +42,22 @@ public class HttpRPCClientObjectInputStream<T> extends HttpRPCObjectInputStream<
                 }
                 return true;
             }
+        } catch (EOFException ex) {
+            setNoMore();
+            return false;
         } catch (Exception ex) {
             setNoMore();
             ex.printStackTrace();
             exp = new HttpRPCException("未知错误", 600, ex);
-            return false;
+            return true;//get() throws it
         }
     }
 
     @Override
     public T get() throws HttpRPCException {
+        if (exp != null) {
+            throw exp;
+        }
         return t;
     }
 

@@ -15,7 +15,7 @@ public class HttpRPCResponse implements Serializable {
     public static final int RESPONSE_FAILED_CODE_REQUEST_ILLEGAL = 20;
     public static final int RESPONSE_FAILED_CODE_SERVER_ERROR = 30;
     /**
-     * Call completed, but the service threw an HttpRPCException that is carried in returnExp.
+     * Call completed, but the service threw an exception that is carried in returnExp.
      */
     public static final int RESPONSE_SUC_WITH_EXP = 40;
     public static final int RESPONSE_SUC = 0;
@@ -51,9 +51,8 @@ public class HttpRPCResponse implements Serializable {
     }
 
     public void setReturnExp(Throwable returnExp) {
-        // Only HttpRPCException changes the code; other throwables are stored while the code stays
-        // as it was.
-        if(returnExp instanceof HttpRPCException hexp) {
+        // Any exception the call ends in is passed on to the client with code 40.
+        if(returnExp != null) {
             setErrorCode(RESPONSE_SUC_WITH_EXP);
         }
         this.returnExp = returnExp;

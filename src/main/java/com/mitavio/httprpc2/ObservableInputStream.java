@@ -80,7 +80,7 @@ public class ObservableInputStream extends InputStream {
 
     class ObserveThread extends Thread {
 
-        private boolean toStop = false;
+        private volatile boolean toStop = false;
         private int sleepTime = 33;
         
         @Override

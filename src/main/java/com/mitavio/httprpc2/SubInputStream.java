@@ -29,8 +29,8 @@ public class SubInputStream extends InputStream {
     public int available() throws IOException {
       // Reports no more than the remaining limit the constructor set, whatever is buffered
       // upstream.
-      if (size < upStream.available())
-        return size;
+      if (size - readed < upStream.available())
+        return size - readed;
       
       return upStream.available();
     }

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -58,9 +59,18 @@ public class ObjectUtil {
 	}
 
 	public static Object inputStreamWithGZIP2Object(InputStream is) {
+		return inputStreamWithGZIP2Object(is, null);
+	}
+
+	/**
+	 * @param filter the classes the stream may hold; null allows any
+	 */
+	public static Object inputStreamWithGZIP2Object(InputStream is, ObjectInputFilter filter) {
 		try {
 			GZIPInputStream gis = new GZIPInputStream(is);
 			ObjectInputStream ois = new ObjectInputStream(gis);
+			if (filter != null)
+				ois.setObjectInputFilter(filter);
 			Object result = ois.readObject();
 			return result;
 		} catch (Exception ex) {
@@ -70,11 +80,23 @@ public class ObjectUtil {
 	}
 
 	public static Object inputStreamWithGZIP2Object(InputStream is, int size) {
+		return inputStreamWithGZIP2Object(is, size, null);
+	}
+
+	/**
+	 * Reads the object from the next size bytes, and all of them, so what follows starts clean.
+	 * 
+	 * @param filter the classes the stream may hold; null allows any
+	 */
+	public static Object inputStreamWithGZIP2Object(InputStream is, int size, ObjectInputFilter filter) {
 		try {
 			SubInputStream sis = new SubInputStream(is, size);
 			GZIPInputStream gis = new GZIPInputStream(sis);
 			ObjectInputStream ois = new ObjectInputStream(gis);
+			if (filter != null)
+				ois.setObjectInputFilter(filter);
 			Object result = ois.readObject();
+			sis.readAllBytes();
 			return result;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -88,7 +110,7 @@ public class ObjectUtil {
 				ObjectOutputStream oos = new ObjectOutputStream(gos);) {
 			oos.writeObject(o);
 			oos.flush();
-			gos.flush();
+			gos.finish();
 			baos.flush();
 			byte[] array = baos.toByteArray();
 			return array;

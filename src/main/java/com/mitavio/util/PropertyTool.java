@@ -66,9 +66,9 @@ public final class PropertyTool {
 			String fileName) throws IOException {
 		Properties props = new Properties();
 		
-		try {
-			// Reads the key=value text format instead of XML from the same location.
-			props.load(new FileInputStream(getFile(folder, prjName, fileName)));
+		// Reads the key=value text format instead of XML from the same location.
+		try (FileInputStream fis = new FileInputStream(getFile(folder, prjName, fileName))) {
+			props.load(fis);
 		}catch(IOException ex){
 			throw ex;
 		}catch (Exception ex) {
@@ -108,9 +108,9 @@ public final class PropertyTool {
 			file.createNewFile();
 		}
 		
-		try{
-			// The existing file content is replaced by the XML output.
-			pros.storeToXML(new FileOutputStream(file), "Nazca Config File");
+		// The existing file content is replaced by the XML output.
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			pros.storeToXML(fos, "Nazca Config File");
 		}catch(IOException ex){
 			throw ex;
 		}catch(Exception ex){

@@ -30,7 +30,7 @@ public class SystemInfo {
 	 */
 	public static int javaMajorVersion(){
 		String version = System.getProperty("java.runtime.version");
-		String[] vs = version.split("\\.");
+		String[] vs = version.split("[.+-]");
 		//如果第一位是1。比如1.8.0_31,就返回8
 		if(vs[0].equals("1")){
 			return Integer.valueOf(vs[1]);

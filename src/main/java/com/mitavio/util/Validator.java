@@ -63,9 +63,9 @@ public final class Validator {
 		int find = -1;
 
 		if (idCard.length() == 18) {
-			// The date string is searched from index 6, where the birth date starts.
+			// The date string must stand at index 6, where the birth date starts.
 			find = idCard.indexOf(birthdayStr, 6);
-			if (find >= 0) {
+			if (find == 6) {
 				return getIDCardErrorMsg(idCard);
 			}
 		} else {

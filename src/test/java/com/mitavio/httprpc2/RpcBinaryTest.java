@@ -24,6 +24,9 @@ import org.junit.jupiter.api.Test;
 
 class RpcBinaryTest {
 
+    record Note(String text) implements java.io.Serializable {
+    }
+
     static class Counter implements HttpClientContextListener {
         final AtomicInteger created = new AtomicInteger();
         final AtomicInteger timedOut = new AtomicInteger();
@@ -54,6 +57,17 @@ class RpcBinaryTest {
         assertEquals(5, service.add(2, 3));
         assertEquals("hello", service.hello());
         assertEquals("127.0.0.1", service.remoteAddress());
+
+        HttpRPCRequest noParams = request("hello");
+        noParams.setParams(null);
+        assertEquals("hello", HttpConnector.sendHttpRequest(url("/rpc/calls"), noParams).getReturnValue());
+    }
+
+    static HttpRPCRequest request(String method) {
+        HttpRPCRequest request = new HttpRPCRequest();
+        request.setAccessClass(TestService.class.getName());
+        request.setAccessMethod(method);
+        return request;
     }
 
     @Test
@@ -62,6 +76,7 @@ class RpcBinaryTest {
         HttpRPCException ex = assertThrows(HttpRPCException.class, () -> service.fail("失败", 777));
         assertEquals("失败", ex.getMessage());
         assertEquals(777, ex.getCode());
+        assertEquals("boom", assertThrows(IllegalStateException.class, () -> service.crash("boom")).getMessage());
     }
 
     @Test
@@ -100,6 +115,13 @@ class RpcBinaryTest {
             }
         }
         assertEquals(List.of("item0", "item1", "item2"), items);
+
+        try (HttpRPCObjectInputStream<Object> s = service.unwritable()) {
+            assertTrue(s.hasMore());
+            assertEquals("item0", s.get());
+            assertTrue(s.hasMore());
+            assertEquals(600, assertThrows(HttpRPCException.class, s::get).getCode());
+        }
     }
 
     @Test
@@ -154,6 +176,11 @@ class RpcBinaryTest {
                 HttpResponse.BodyHandlers.ofInputStream());
         HttpRPCResponse response = (HttpRPCResponse) ObjectUtil.inputStreamWithGZIP2Object(garbage.body());
         assertEquals(HttpRPCResponse.RESPONSE_FAILED_CODE_REQUEST_ILLEGAL, response.getErrorCode());
+
+        HttpRPCRequest foreign = request("hello");
+        foreign.setParams(new ArrayList<>(List.of(new Note("a class the server doesn't allow"))));
+        assertEquals(HttpRPCResponse.RESPONSE_FAILED_CODE_REQUEST_ILLEGAL,
+                HttpConnector.sendHttpRequest(url("/rpc/foreign"), foreign).getErrorCode());
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {

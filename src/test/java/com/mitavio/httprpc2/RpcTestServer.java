@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Iterator;
@@ -46,11 +47,15 @@ public class RpcTestServer {
 
         void fail(String message, int code) throws HttpRPCException;
 
+        String crash(String message);
+
         long upload(InputStream is) throws IOException;
 
         InputStream download(int size);
 
         HttpRPCObjectInputStream<String> items(int n);
+
+        HttpRPCObjectInputStream<Object> unwritable();
 
         String sessionId();
 
@@ -86,23 +91,38 @@ public class RpcTestServer {
             throw new HttpRPCException(message, code);
         }
 
+        public String crash(String message) {
+            throw new IllegalStateException(message);
+        }
+
         public long upload(InputStream is) throws IOException {
             return crc(is.readAllBytes());
         }
 
+        /** available() gives only the first half */
         public InputStream download(int size) {
-            return new ByteArrayInputStream(bytes(size));
+            byte[] bytes = bytes(size);
+            return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, size / 2),
+                    new ByteArrayInputStream(bytes, size / 2, size - size / 2));
         }
 
         public HttpRPCObjectInputStream<String> items(int n) {
-            Iterator<Integer> it = java.util.stream.IntStream.range(0, n).iterator();
-            return new HttpRPCObjectInputStream<String>() {
+            return stream(java.util.stream.IntStream.range(0, n).mapToObj(i -> "item" + i).iterator());
+        }
+
+        /** "item0", then an object that can't be serialized */
+        public HttpRPCObjectInputStream<Object> unwritable() {
+            return stream(List.of("item0", new Object()).iterator());
+        }
+
+        private static <T> HttpRPCObjectInputStream<T> stream(Iterator<T> it) {
+            return new HttpRPCObjectInputStream<T>() {
                 public boolean hasMore() {
                     return it.hasNext();
                 }
 
-                public String get() {
-                    return "item" + it.next();
+                public T get() {
+                    return it.next();
                 }
             };
         }

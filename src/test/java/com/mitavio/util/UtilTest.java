@@ -79,6 +79,13 @@ class UtilTest {
 		assertTrue(SystemInfo.compareJavaVersion("1.8.0_5", "1.8.0") > 0);
 		assertTrue(SystemInfo.compareJavaVersion(SystemInfo.getCurJavaVersion(), "1.7") >= 0);
 		assertEquals(Runtime.version().feature(), SystemInfo.javaMajorVersion());
+		String runtimeVersion = System.getProperty("java.runtime.version");
+		try {
+			System.setProperty("java.runtime.version", "11+28");
+			assertEquals(11, SystemInfo.javaMajorVersion());
+		} finally {
+			System.setProperty("java.runtime.version", runtimeVersion);
+		}
 		assertTrue(SystemInfo.getInstance().getTotalPhysicalMemorySize() > 0);
 		assertNotNull(SystemInfo.getAllDiskInfos());
 	}

@@ -4,6 +4,7 @@ import com.mitavio.httprpc2.HttpRPCRequest;
 import com.mitavio.httprpc2.annotations.GenericDeclare;
 import com.mitavio.util.LangUtil;
 
+import jakarta.json.bind.JsonbException;
 import jakarta.json.bind.serializer.DeserializationContext;
 import jakarta.json.bind.serializer.JsonbDeserializer;
 import jakarta.json.stream.JsonParser;
@@ -52,7 +53,11 @@ public class HttpRPCRequestDeserializer implements JsonbDeserializer<HttpRPCRequ
 				}
 				else if (name.equals("params")){
 					try {
-						Class clz = Class.forName(req.getAccessClass());
+						// 只加载不初始化，且只接受接口：服务都是以接口调用的
+						Class clz = Class.forName(req.getAccessClass(), false, HttpRPCRequestDeserializer.class.getClassLoader());
+						if (!clz.isInterface()) {
+							throw new IllegalArgumentException(clz + " is no service interface");
+						}
 						Method m = LangUtil.getWeakMethodFromClass(clz, req.getAccessMethod());
 						Class[] prms = m.getParameterTypes();
 						List<Object> values = new ArrayList<>();
@@ -120,11 +125,12 @@ public class HttpRPCRequestDeserializer implements JsonbDeserializer<HttpRPCRequ
 						req.setParams(values);
 					}catch (Exception ex){
 						ex.printStackTrace();
+						throw new JsonbException("params of " + req.getAccessClass() + "." + req.getAccessMethod() + " can't be read", ex);
 					}
 
 				}
 				else if (name.equals("deviceId")){
-					req.setDeviceId(parser.getValue().toString());
+					req.setDeviceId(parser.getString());
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import com.mitavio.httprpc2.HttpRPCRequest;
 import com.mitavio.httprpc2.annotations.GenericDeclare;
 import com.mitavio.util.LangUtil;
 
+import jakarta.json.bind.JsonbException;
 import jakarta.json.bind.serializer.DeserializationContext;
 import jakarta.json.bind.serializer.JsonbDeserializer;
 import jakarta.json.stream.JsonParser;
@@ -46,7 +47,11 @@ public class HttpRPCRequestJsonDeserializer implements JsonbDeserializer<HttpRPC
                 }
                 if (name.equals("params")) {
                     try {
-                        Class clz = Class.forName(req.getAccessClass());
+                        // 只加载不初始化，且只接受接口：服务都是以接口调用的
+                        Class clz = Class.forName(req.getAccessClass(), false, HttpRPCRequestJsonDeserializer.class.getClassLoader());
+                        if (!clz.isInterface()) {
+                            throw new IllegalArgumentException(clz + " is no service interface");
+                        }
                         Method m = LangUtil.getWeakMethodFromClass(clz, req.getAccessMethod());
                         Class[] prms = m.getParameterTypes();
                         List<Object> values = new ArrayList<>();
@@ -127,10 +132,11 @@ public class HttpRPCRequestJsonDeserializer implements JsonbDeserializer<HttpRPC
                         req.setParams(values);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        throw new JsonbException("params of " + req.getAccessClass() + "." + req.getAccessMethod() + " can't be read", ex);
                     }
                 }
                 if (name.equals("deviceId")) {
-                    String value = parser.getValue().toString();
+                    String value = parser.getString();
                     req.setDeviceId(value);
                 }
             }

@@ -7,7 +7,6 @@ import com.mitavio.httprpc2.HttpRPCResponse;
 import jakarta.json.JsonObject;
 import jakarta.json.bind.Jsonb;
 import jakarta.json.bind.JsonbConfig;
-import jakarta.json.bind.serializer.JsonbDeserializer;
 import jakarta.json.bind.spi.JsonbProvider;
 
 import java.io.ByteArrayInputStream;
@@ -21,6 +20,7 @@ public class JsonSerializer {
     private static JsonbConfig config = new JsonbConfig()
             .withDateFormat("yyyy-M-d[ H:m:s]", null)
             .withPropertyVisibilityStrategy(new VisibilityStrategy4Throwable())
+            .withDeserializers(new HttpRPCRequestDeserializer())//registered here once, as each call adds to those already there
             .withEncoding("UTF-8");
 
     public static JsonbConfig getConfig(){
@@ -29,7 +29,6 @@ public class JsonSerializer {
 
     public static HttpRPCRequest readRequestFromInputStream(InputStream is) throws HttpRPCException {
         try {
-            JsonSerializer.getConfig().withDeserializers(new JsonbDeserializer[]{new HttpRPCRequestDeserializer()});
             Jsonb jb = JsonbProvider.provider()
                     .create()
                     .withConfig(JsonSerializer.getConfig())
@@ -44,7 +43,6 @@ public class JsonSerializer {
 
     public static HttpRPCRequest readRequestFromInputStream(InputStream is, int size) throws HttpRPCException {
         try {
-            JsonSerializer.getConfig().withDeserializers(new JsonbDeserializer[]{new HttpRPCRequestDeserializer()});
             Jsonb jb = JsonbProvider.provider()
                     .create()
                     .withConfig(JsonSerializer.getConfig())
@@ -69,7 +67,7 @@ public class JsonSerializer {
         JsonObject raw = jb.fromJson(json, JsonObject.class);
         if (res.getErrorCode() == HttpRPCResponse.RESPONSE_SUC_WITH_EXP) {
             JsonObject exp = raw.getJsonObject("returnExp");
-            res.setReturnExp(new HttpRPCException(exp.getString("message", null), exp.getInt("code")));
+            res.setReturnExp(new HttpRPCException(exp.getString("message", null), exp.getInt("code", HttpRPCException.UNKNOWN_ERROR)));
         } else if (returntype != null && raw.get("returnValue") != null) {
             res.setReturnValue(jb.fromJson(raw.get("returnValue").toString(), returntype));
         }
@@ -93,10 +91,7 @@ public class JsonSerializer {
                     .build();
             String json = jb.toJson(req);
             System.out.println("dfdsfdsfdsftrhbythy" + json);
-            JsonbProvider.provider()
-                    .create()
-                    .build()
-                    .toJson(req, os);
+            jb.toJson(req, os);
         }catch (Exception ex){
             ex.printStackTrace();
             throw new HttpRPCException("dsfdsfdsf", 900);

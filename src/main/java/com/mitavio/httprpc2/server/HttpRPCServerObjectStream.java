@@ -36,6 +36,7 @@ public class HttpRPCServerObjectStream extends HttpRPCObjectInputStream {
         try {
             ServletInputStream inputStream = req.getInputStream();
             ObjectInputStream ois = new ObjectInputStream(inputStream);
+            ois.setObjectInputFilter(HttpServletTool.REQUEST_FILTER);
             Object result = ois.readObject();
             this.windowResult = result;
             return true;

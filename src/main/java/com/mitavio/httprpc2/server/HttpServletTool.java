@@ -27,6 +27,7 @@ import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
@@ -61,6 +62,15 @@ public abstract class HttpServletTool {
      * logger
      */
     private static Logger log = Logger.getLogger(HttpServletTool.class.getName());
+
+    /**
+     * 二进制请求里允许反序列化的类：请求本身、上传流参数的类型、JDK常用的值类型（java.lang、java.util、
+     * java.time、java.math），以及JVM序列化过滤器（系统属性jdk.serialFilter）允许的类，web应用自己的参数类
+     * 写在那里；其余一概拒绝。
+     */
+    static final ObjectInputFilter REQUEST_FILTER = ObjectInputFilter.rejectUndecidedClass(ObjectInputFilter.Config.createFilter(
+            "com.mitavio.httprpc2.HttpRPCRequest;java.lang.*;java.util.*;java.time.*;java.math.*;java.io.InputStream;"
+                    + System.getProperty("jdk.serialFilter", "")));
 
     /**
      * 将一个httprpc的请求进行处理，并将结果返回。
@@ -175,7 +185,7 @@ public abstract class HttpServletTool {
         Class[] expTypes = null;
         try {
             // 被执行的一定是一个方法
-            Class c = Class.forName(cName);
+            Class c = Class.forName(cName, false, HttpServletTool.class.getClassLoader());
 
             String packageName = c.getPackage().getName();
             if (ac != null) {
@@ -214,7 +224,12 @@ public abstract class HttpServletTool {
                 }
             } else {
                 ifM = LangUtil.getWeakMethodFromClass(c, mName, paramTypes, returnType);
-                expTypes = ifM.getExceptionTypes();
+                if (ifM != null) {
+                    expTypes = ifM.getExceptionTypes();
+                }
+            }
+            if (ifM == null) {
+                throw new HttpRPCMappingException(410, "服务器内部错误，方法映射不正确！");
             }
 
             Annotation man = ifM.getAnnotation(HttpRPCSessionTokenRequired.class);
@@ -238,10 +253,6 @@ public abstract class HttpServletTool {
             injectFields(service, httpReq);
 
             // 3.开始执行
-            if (ifM == null) {
-                throw new HttpRPCMappingException(410, "服务器内部错误，方法映射不正确！");
-            }
-
             String useStream = httpReq.getHeader("Nazca-Streaming");
             if ("byte".equals(useStream)) {
                 int skip = 0;
@@ -253,7 +264,7 @@ public abstract class HttpServletTool {
                 HttpRPCServerInputStream hsis = new HttpRPCServerInputStream(httpReq, skip);
                 replaceParameter(ifM.getParameterTypes(), p, hsis); // 这里进行了参数的替换操作
             }
-            Object[] params = p.toArray();
+            Object[] params = p == null ? new Object[0] : p.toArray();
             Object o = ifM.invoke(service, params);
             res.setReturnValue(o);
             return res;
@@ -274,6 +285,7 @@ public abstract class HttpServletTool {
                     targetEx = ex.getTargetException();
                 }
             }
+            res.setReturnExp(targetEx);//方法没有声明的运行时异常也要交给客户端
             if (expTypes != null) {
                 for (Class exc : expTypes) {
                     if (ex.getTargetException().getClass() == exc) {
@@ -320,7 +332,7 @@ public abstract class HttpServletTool {
         Class[] exType = null;
         try {
             // 被执行的一定是一个方法
-            Class c = Class.forName(cName);
+            Class c = Class.forName(cName, false, HttpServletTool.class.getClassLoader());
 
             String packageName = c.getPackage().getName();
             if (ac != null) {
@@ -363,7 +375,12 @@ public abstract class HttpServletTool {
                     paraTypes[i] = p.get(i) == null ? null : p.get(i).getClass();//null matches any non-primitive
                 }
                 ifM = LangUtil.getWeakMethodFromClass(c, mName, paraTypes, returnType);
-                exType = ifM.getExceptionTypes();
+                if (ifM != null) {
+                    exType = ifM.getExceptionTypes();
+                }
+            }
+            if (ifM == null) {
+                throw new HttpRPCMappingException(410, "服务器内部错误，方法映射不正确！");
             }
 
             Annotation man = ifM.getAnnotation(HttpRPCSessionTokenRequired.class);
@@ -387,10 +404,6 @@ public abstract class HttpServletTool {
             injectFields(service, httpReq);
 
             // 3.开始执行
-            if (ifM == null) {
-                throw new HttpRPCMappingException(410, "服务器内部错误，方法映射不正确！");
-            }
-
             String useStream = httpReq.getHeader("Nazca-Streaming");
             if ("byte".equals(useStream)) {
                 int skip = 0;
@@ -402,7 +415,7 @@ public abstract class HttpServletTool {
                 HttpRPCServerInputStream hsis = new HttpRPCServerInputStream(httpReq, skip);
                 replaceParameter(ifM.getParameterTypes(), p, hsis); // 这里进行了参数的替换操作
             }
-            Object[] params = p.toArray();
+            Object[] params = p == null ? new Object[0] : p.toArray();
             Object o = ifM.invoke(service, params);
             res.setReturnValue(o);
             return res;
@@ -423,6 +436,7 @@ public abstract class HttpServletTool {
                     targetEx = ex.getTargetException();
                 }
             }
+            res.setReturnExp(targetEx);//方法没有声明的运行时异常也要交给客户端
             if (exType != null) {
                 for (Class exc : exType) {
                     if (ex.getTargetException().getClass() == exc) {
@@ -524,7 +538,7 @@ public abstract class HttpServletTool {
         if ("byte".equals(useStream)) {
             int objLength = Integer.parseInt(request.getHeader("Nazca-Obj-Length"));
             if (slmethod == SerializeMethod.BINARY) {
-                o = ObjectUtil.inputStreamWithGZIP2Object(connIs, objLength);
+                o = ObjectUtil.inputStreamWithGZIP2Object(connIs, objLength, REQUEST_FILTER);
             } else if (slmethod == SerializeMethod.JSON) {
                 o = JsonSerializer.readRequestFromInputStream(connIs, objLength);
             } else {
@@ -532,7 +546,7 @@ public abstract class HttpServletTool {
             }
         } else {
             if (slmethod == SerializeMethod.BINARY) {
-                o = ObjectUtil.inputStreamWithGZIP2Object(connIs);
+                o = ObjectUtil.inputStreamWithGZIP2Object(connIs, REQUEST_FILTER);
             } else if (slmethod == SerializeMethod.JSON) {
                 o = JsonSerializer.readRequestFromInputStream(connIs);
             } else {
@@ -586,13 +600,10 @@ public abstract class HttpServletTool {
 
     private static void sendBinStream(InputStream appIs, HttpServletResponse response) throws Exception {
         response.addHeader("Nazca-Streaming", "byte");
-        response.setContentLength(appIs.available());
-        OutputStream connOs = response.getOutputStream();
-
-        appIs.transferTo(connOs);
-
-        appIs.close();
-        connOs.close();
+        // 流的长度事先不知道（available()只是估计），不设Content-Length，按分块发送
+        try (appIs; OutputStream connOs = response.getOutputStream()) {
+            appIs.transferTo(connOs);
+        }
     }
 
     private static void sendObjStream(HttpRPCObjectInputStream appOIs, HttpServletResponse response) throws Exception {
