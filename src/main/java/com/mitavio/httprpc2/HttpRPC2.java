@@ -244,18 +244,18 @@ public final class HttpRPC2 {
                     res = HttpConnector.sendHttpRequest(url, rpcReq, sm,timeout,method.getReturnType());
                 }
                 switch (res.getErrorCode()) {
-                    case 0: {
+                    case HttpRPCResponse.RESPONSE_SUC: {
                         returnValue = res.getReturnValue();
                         break;
                     }
-                    case 40: {//server has an internal exception of java application，will transport to client side
+                    case HttpRPCResponse.RESPONSE_SUC_WITH_EXP: {//server has an internal exception of java application，will transport to client side
                         Throwable ex = res.getReturnExp();
                         throw ex;
                     }
                     default: {
                         String msg = res.getErrorMsg();
                         int code = res.getErrorCode();
-                        if(code==310)hcc.fireOnTokenNotValidInvoke(hcc,msg, code);
+                        if(code==HttpRPCException.ILLEGAL_ACCESS_SESSION_TOKENNOTVALID)hcc.fireOnTokenNotValidInvoke(hcc,msg, code);
                         
                         throw new HttpRPCException(msg, code);
                     }
@@ -265,7 +265,7 @@ public final class HttpRPC2 {
                     throw ex;
                 } else if (ex instanceof IOException) {
                     ex.printStackTrace();
-                    throw new HttpRPCException("网络连接错误", 500);
+                    throw new HttpRPCException("网络连接错误", HttpRPCException.NETWORKING_FAILED);
                 } else {
                     ex.printStackTrace();
                     throw ex;

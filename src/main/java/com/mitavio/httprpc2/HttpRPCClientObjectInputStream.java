@@ -48,7 +48,7 @@ public class HttpRPCClientObjectInputStream<T> extends HttpRPCObjectInputStream<
         } catch (Exception ex) {
             setNoMore();
             ex.printStackTrace();
-            exp = new HttpRPCException("未知错误", 600, ex);
+            exp = new HttpRPCException("未知错误", HttpRPCException.UNKNOWN_ERROR, ex);
             return true;//get() throws it
         }
     }

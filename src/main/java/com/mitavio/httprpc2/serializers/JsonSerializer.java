@@ -37,7 +37,7 @@ public class JsonSerializer {
             return req;
         }catch (Exception ex){
             ex.printStackTrace();
-            throw new HttpRPCException("json参数解析出错", 900);
+            throw new HttpRPCException("json参数解析出错", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
         }
     }
 
@@ -52,7 +52,7 @@ public class JsonSerializer {
             return req;
         }catch (Exception ex){
             ex.printStackTrace();
-            throw new HttpRPCException("json参数解析出错", 900);
+            throw new HttpRPCException("json参数解析出错", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
         }
     }
 
@@ -94,7 +94,7 @@ public class JsonSerializer {
             jb.toJson(req, os);
         }catch (Exception ex){
             ex.printStackTrace();
-            throw new HttpRPCException("dsfdsfdsf", 900);
+            throw new HttpRPCException("dsfdsfdsf", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
         }
     }
 
@@ -108,7 +108,7 @@ public class JsonSerializer {
             return json;
         }catch (Exception ex){
             ex.printStackTrace();
-            throw new HttpRPCException("dsfdsfdsf", 900);
+            throw new HttpRPCException("dsfdsfdsf", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
         }
     }
     public static String serializeRequest(HttpRPCRequest req) throws HttpRPCException {
@@ -121,7 +121,7 @@ public class JsonSerializer {
             return json;
         }catch (Exception ex){
             ex.printStackTrace();
-            throw new HttpRPCException("dsfdsfdsf", 900);
+            throw new HttpRPCException("dsfdsfdsf", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
         }
     }
 
@@ -134,7 +134,7 @@ public class JsonSerializer {
                     .toJson(res, os);
         }catch (Exception ex){
             ex.printStackTrace();
-            throw new HttpRPCException("dsfdsfdsf", 900);
+            throw new HttpRPCException("dsfdsfdsf", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
         }
     }
 }

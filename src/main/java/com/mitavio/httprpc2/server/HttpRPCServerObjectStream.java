@@ -26,7 +26,7 @@ public class HttpRPCServerObjectStream extends HttpRPCObjectInputStream {
     @Override
     public Object get() throws HttpRPCException {
         if (exception != null) {
-            throw new HttpRPCException("服务器内部错误，流读取失败。", 900);
+            throw new HttpRPCException("服务器内部错误，流读取失败。", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
         }
         return windowResult;
     }

@@ -229,7 +229,7 @@ public abstract class HttpServletTool {
                 }
             }
             if (ifM == null) {
-                throw new HttpRPCMappingException(410, "服务器内部错误，方法映射不正确！");
+                throw new HttpRPCMappingException(HttpRPCException.ILLEGAL_METHOD_CALL_NAMENOTFOUND, "服务器内部错误，方法映射不正确！");
             }
 
             Annotation man = ifM.getAnnotation(HttpRPCSessionTokenRequired.class);
@@ -238,13 +238,13 @@ public abstract class HttpServletTool {
                 try {
                     Token sessionToken = HttpSessionTokenManager.getManager().getToken(sh);
                     if (sessionToken == null) {
-                        res.failedInfo("服务器会话验证失败！", 310);
+                        res.failedInfo("服务器会话验证失败！", HttpRPCException.ILLEGAL_ACCESS_SESSION_TOKENNOTVALID);
                         return res;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     log.severe("token verify failed!");
-                    res.failedInfo("服务器会话验证失败！", 310);
+                    res.failedInfo("服务器会话验证失败！", HttpRPCException.ILLEGAL_ACCESS_SESSION_TOKENNOTVALID);
                     return res;
                 }
             }
@@ -269,10 +269,10 @@ public abstract class HttpServletTool {
             res.setReturnValue(o);
             return res;
         } catch (IllegalArgumentException ex) {
-            res.setReturnExp(new HttpRPCException("服务器内部错误，参数错误！", 100, ex));
+            res.setReturnExp(new HttpRPCException("服务器内部错误，参数错误！", HttpRPCException.ILLEGAL_PARAM, ex));
             ex.printStackTrace();
         } catch (HttpRPCMappingException ex) {
-            res.setReturnExp(new HttpRPCException("服务器内部错误，接口映射失败！无法映射 <" + cName + ">", 200));
+            res.setReturnExp(new HttpRPCException("服务器内部错误，接口映射失败！无法映射 <" + cName + ">", HttpRPCException.ILLEGAL_MAPPING));
             ex.printStackTrace();
         } catch (InvocationTargetException ex) {
             Throwable targetEx = null;
@@ -300,10 +300,10 @@ public abstract class HttpServletTool {
             ex.printStackTrace();
         } catch (IllegalAccessException ex) {
             res.setReturnExp(
-                    new HttpRPCException("服务器内部错误，非法访问！", 300, ex));
+                    new HttpRPCException("服务器内部错误，非法访问！", HttpRPCException.ILLEGAL_ACCESS, ex));
             ex.printStackTrace();
         } catch (Exception ne) {
-            res.setReturnExp(new HttpRPCException("服务器内部错误，对象查找错误！", 410, ne));
+            res.setReturnExp(new HttpRPCException("服务器内部错误，对象查找错误！", HttpRPCException.ILLEGAL_METHOD_CALL_NAMENOTFOUND, ne));
             ne.printStackTrace();
         }
 
@@ -380,7 +380,7 @@ public abstract class HttpServletTool {
                 }
             }
             if (ifM == null) {
-                throw new HttpRPCMappingException(410, "服务器内部错误，方法映射不正确！");
+                throw new HttpRPCMappingException(HttpRPCException.ILLEGAL_METHOD_CALL_NAMENOTFOUND, "服务器内部错误，方法映射不正确！");
             }
 
             Annotation man = ifM.getAnnotation(HttpRPCSessionTokenRequired.class);
@@ -389,13 +389,13 @@ public abstract class HttpServletTool {
                 try {
                     Token sessionToken = HttpSessionTokenManager.getManager().getToken(sh);
                     if (sessionToken == null) {
-                        res.failedInfo("服务器会话验证失败！", 310);
+                        res.failedInfo("服务器会话验证失败！", HttpRPCException.ILLEGAL_ACCESS_SESSION_TOKENNOTVALID);
                         return res;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     log.severe("token verify failed!");
-                    res.failedInfo("服务器会话验证失败！", 310);
+                    res.failedInfo("服务器会话验证失败！", HttpRPCException.ILLEGAL_ACCESS_SESSION_TOKENNOTVALID);
                     return res;
                 }
             }
@@ -420,10 +420,10 @@ public abstract class HttpServletTool {
             res.setReturnValue(o);
             return res;
         } catch (IllegalArgumentException ex) {
-            res.setReturnExp(new HttpRPCException("服务器内部错误，参数错误！", 100, ex));
+            res.setReturnExp(new HttpRPCException("服务器内部错误，参数错误！", HttpRPCException.ILLEGAL_PARAM, ex));
             ex.printStackTrace();
         } catch (HttpRPCMappingException ex) {
-            res.setReturnExp(new HttpRPCException("服务器内部错误，接口映射失败！无法映射 <" + cName + ">", 200));
+            res.setReturnExp(new HttpRPCException("服务器内部错误，接口映射失败！无法映射 <" + cName + ">", HttpRPCException.ILLEGAL_MAPPING));
             ex.printStackTrace();
         } catch (InvocationTargetException ex) {
             Throwable targetEx = null;
@@ -451,10 +451,10 @@ public abstract class HttpServletTool {
             ex.printStackTrace();
         } catch (IllegalAccessException ex) {
             res.setReturnExp(
-                    new HttpRPCException("服务器内部错误，非法访问！", 300, ex));
+                    new HttpRPCException("服务器内部错误，非法访问！", HttpRPCException.ILLEGAL_ACCESS, ex));
             ex.printStackTrace();
         } catch (Exception ne) {
-            res.setReturnExp(new HttpRPCException("服务器内部错误，对象查找错误！", 410, ne));
+            res.setReturnExp(new HttpRPCException("服务器内部错误，对象查找错误！", HttpRPCException.ILLEGAL_METHOD_CALL_NAMENOTFOUND, ne));
             ne.printStackTrace();
         }
 
@@ -487,13 +487,13 @@ public abstract class HttpServletTool {
     // 注意错误码为30的问题
     private static HttpRPCResponse parseProcessRequestFailed(Exception ex) {
         HttpRPCResponse res = new HttpRPCResponse();
-        res.failedInfo("服务器内部错误(" + ex.getMessage() + ")", 30);
+        res.failedInfo("服务器内部错误(" + ex.getMessage() + ")", HttpRPCResponse.RESPONSE_FAILED_CODE_SERVER_ERROR);
         return res;
     }
 
     public static HttpRPCResponse parseResponseFailed(String session, String token) {
         HttpRPCResponse res = new HttpRPCResponse();
-        res.failedInfo("用户请求信息(Request)非法", 20);
+        res.failedInfo("用户请求信息(Request)非法", HttpRPCResponse.RESPONSE_FAILED_CODE_REQUEST_ILLEGAL);
         return res;
     }
 
@@ -542,7 +542,7 @@ public abstract class HttpServletTool {
             } else if (slmethod == SerializeMethod.JSON) {
                 o = JsonSerializer.readRequestFromInputStream(connIs, objLength);
             } else {
-                throw new HttpRPCException("Not supported serialize method:" + slmethod, 900);
+                throw new HttpRPCException("Not supported serialize method:" + slmethod, HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
             }
         } else {
             if (slmethod == SerializeMethod.BINARY) {
@@ -550,7 +550,7 @@ public abstract class HttpServletTool {
             } else if (slmethod == SerializeMethod.JSON) {
                 o = JsonSerializer.readRequestFromInputStream(connIs);
             } else {
-                throw new HttpRPCException("Not supported serialize method:" + slmethod, 900);
+                throw new HttpRPCException("Not supported serialize method:" + slmethod, HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
             }
         }
 
