@@ -1,5 +1,6 @@
 package com.mitavio.httprpc2.server;
 
+import com.mitavio.httprpc2.HttpConnector;
 import com.mitavio.httprpc2.HttpRPCException;
 import com.mitavio.httprpc2.HttpRPCMappingException;
 import com.mitavio.httprpc2.HttpRPCObjectInputStream;
@@ -109,7 +110,7 @@ public abstract class HttpServletTool {
         // rpc结果对象
         HttpRPCResponse resp = null;
 
-        String smStr = request.getHeader("Nazca-Rpc-Mode");
+        String smStr = request.getHeader(HttpConnector.NAZCA_RPC_SERIALIZE_METHOD);
 
         Token token = HttpSessionTokenManager.getManager().getToken(request.getSession());
         String tokenId = "";
@@ -253,11 +254,11 @@ public abstract class HttpServletTool {
             injectFields(service, httpReq);
 
             // 3.开始执行
-            String useStream = httpReq.getHeader("Nazca-Streaming");
-            if ("byte".equals(useStream)) {
+            String useStream = httpReq.getHeader(HttpConnector.NAZCA_RPC_STREAM_KEY);
+            if (HttpConnector.NAZCA_RPC_STREAM_VALUE_BYTE.equals(useStream)) {
                 int skip = 0;
                 try {
-                    skip = Integer.parseInt(httpReq.getHeader("Nazca-Obj-Length"));
+                    skip = Integer.parseInt(httpReq.getHeader(HttpConnector.NAZCA_PRC_OBJECT_LENGTH));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -404,11 +405,11 @@ public abstract class HttpServletTool {
             injectFields(service, httpReq);
 
             // 3.开始执行
-            String useStream = httpReq.getHeader("Nazca-Streaming");
-            if ("byte".equals(useStream)) {
+            String useStream = httpReq.getHeader(HttpConnector.NAZCA_RPC_STREAM_KEY);
+            if (HttpConnector.NAZCA_RPC_STREAM_VALUE_BYTE.equals(useStream)) {
                 int skip = 0;
                 try {
-                    skip = Integer.parseInt(httpReq.getHeader("Nazca-Obj-Length"));
+                    skip = Integer.parseInt(httpReq.getHeader(HttpConnector.NAZCA_PRC_OBJECT_LENGTH));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -517,9 +518,9 @@ public abstract class HttpServletTool {
             }
             System.out.println(d + " == " + value);
         });
-        String useStream = request.getHeader("Nazca-Streaming");
+        String useStream = request.getHeader(HttpConnector.NAZCA_RPC_STREAM_KEY);
 
-        String smStr = request.getHeader("Nazca-Rpc-Mode");
+        String smStr = request.getHeader(HttpConnector.NAZCA_RPC_SERIALIZE_METHOD);
 
         SerializeMethod slmethod = null;
         if (smStr == null) {
@@ -535,8 +536,8 @@ public abstract class HttpServletTool {
 
         connIs = request.getInputStream();
 
-        if ("byte".equals(useStream)) {
-            int objLength = Integer.parseInt(request.getHeader("Nazca-Obj-Length"));
+        if (HttpConnector.NAZCA_RPC_STREAM_VALUE_BYTE.equals(useStream)) {
+            int objLength = Integer.parseInt(request.getHeader(HttpConnector.NAZCA_PRC_OBJECT_LENGTH));
             if (slmethod == SerializeMethod.BINARY) {
                 o = ObjectUtil.inputStreamWithGZIP2Object(connIs, objLength, REQUEST_FILTER);
             } else if (slmethod == SerializeMethod.JSON) {
@@ -567,7 +568,7 @@ public abstract class HttpServletTool {
         try {
             byte[] toSend = null;
 
-            response.addHeader("Nazca-Rpc-Mode", sm.toString());
+            response.addHeader(HttpConnector.NAZCA_RPC_SERIALIZE_METHOD, sm.toString());
             Object result = abResponse.getReturnValue();
 
             response.setContentType("application/octet-stream");
@@ -583,7 +584,7 @@ public abstract class HttpServletTool {
                 }
 
                 response.setContentLength(toSend.length);
-                response.addIntHeader("Nazca-Obj-Length", toSend.length);
+                response.addIntHeader(HttpConnector.NAZCA_PRC_OBJECT_LENGTH, toSend.length);
 
                 connOs = response.getOutputStream();
                 connOs.write(toSend);
@@ -599,7 +600,7 @@ public abstract class HttpServletTool {
     }
 
     private static void sendBinStream(InputStream appIs, HttpServletResponse response) throws Exception {
-        response.addHeader("Nazca-Streaming", "byte");
+        response.addHeader(HttpConnector.NAZCA_RPC_STREAM_KEY, HttpConnector.NAZCA_RPC_STREAM_VALUE_BYTE);
         // 流的长度事先不知道（available()只是估计），不设Content-Length，按分块发送
         try (appIs; OutputStream connOs = response.getOutputStream()) {
             appIs.transferTo(connOs);
@@ -607,7 +608,7 @@ public abstract class HttpServletTool {
     }
 
     private static void sendObjStream(HttpRPCObjectInputStream appOIs, HttpServletResponse response) throws Exception {
-        response.addHeader("Nazca-Streaming", "object");
+        response.addHeader(HttpConnector.NAZCA_RPC_STREAM_KEY, HttpConnector.NAZCA_RPC_STREAM_VALUE_OBJECT);
         OutputStream connOs = response.getOutputStream();
 
         // 将一个对象变成一个流，返回给对方

@@ -1,5 +1,6 @@
 package com.mitavio.httprpc2.server;
 
+import com.mitavio.httprpc2.HttpConnector;
 import com.mitavio.httprpc2.Token;
 
 import jakarta.servlet.http.HttpSession;
@@ -32,7 +33,7 @@ public final class HttpSessionTokenManager {
 
         for (HttpSession s : sess) {
             try {
-                Token oldToken = (Token) s.getAttribute("Nazca-Token");
+                Token oldToken = (Token) s.getAttribute(HttpConnector.NAZCA_SESSION_TOKEN);
                 if (oldToken != null) {
                     if (oldToken.getTokenID().equals(tokenID)) {
                         return oldToken;
@@ -53,12 +54,12 @@ public final class HttpSessionTokenManager {
             throw new IllegalArgumentException("session is null !!");
         } else {
             Token t = new Token();
-            hs.setAttribute("Nazca-Token", t);
+            hs.setAttribute(HttpConnector.NAZCA_SESSION_TOKEN, t);
         }
     }
 
     public Token getToken(HttpSession hs) {
-        return (Token) hs.getAttribute("Nazca-Token");
+        return (Token) hs.getAttribute(HttpConnector.NAZCA_SESSION_TOKEN);
     }
 
     @Deprecated
@@ -69,7 +70,7 @@ public final class HttpSessionTokenManager {
         if (token == null) {
             throw new IllegalArgumentException("token is null!!");
         }
-        hs.setAttribute("Nazca-Token", new Token(token));
+        hs.setAttribute(HttpConnector.NAZCA_SESSION_TOKEN, new Token(token));
     }
 
 
@@ -81,7 +82,7 @@ public final class HttpSessionTokenManager {
         if (hs == null) {
             throw new IllegalArgumentException("session is null !!");
         } else {
-            hs.removeAttribute("Nazca-Token");
+            hs.removeAttribute(HttpConnector.NAZCA_SESSION_TOKEN);
         }
     }
 }
