@@ -146,8 +146,7 @@ public final class HttpRPC2 {
     }
     
     public static HttpClientContext getClientContext(URL server){
-        HttpClientContext context = HttpClientContextManager.getManager().getContext(server);
-        return context;
+        return HttpClientContextManager.getManager().getContext(server);
     }
 
     public static boolean isDebug() {
@@ -249,8 +248,7 @@ public final class HttpRPC2 {
                         break;
                     }
                     case HttpRPCResponse.RESPONSE_SUC_WITH_EXP: {//server has an internal exception of java application，will transport to client side
-                        Throwable ex = res.getReturnExp();
-                        throw ex;
+                        throw res.getReturnExp();
                     }
                     default: {
                         String msg = res.getErrorMsg();

@@ -23,8 +23,7 @@ public class ObjectUtil {
 			baos = new ByteArrayOutputStream();
 			oos = new ObjectOutputStream(baos);
 			oos.writeObject(o);
-			byte[] array = baos.toByteArray();
-			return array;
+			return baos.toByteArray();
 		} finally {
 			if (oos != null)
 				oos.close();
@@ -39,8 +38,7 @@ public class ObjectUtil {
 		try {
 			bais = new ByteArrayInputStream(array);
 			ois = new ObjectInputStream(bais);
-			T o = (T) ois.readObject();
-			return o;
+			return (T) ois.readObject();
 		} finally {
 			if (ois != null)
 				ois.close();
@@ -71,8 +69,7 @@ public class ObjectUtil {
 			ObjectInputStream ois = new ObjectInputStream(gis);
 			if (filter != null)
 				ois.setObjectInputFilter(filter);
-			Object result = ois.readObject();
-			return result;
+			return ois.readObject();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -112,8 +109,7 @@ public class ObjectUtil {
 			oos.flush();
 			gos.finish();
 			baos.flush();
-			byte[] array = baos.toByteArray();
-			return array;
+			return baos.toByteArray();
 		}
 	}
 

@@ -82,7 +82,7 @@ public class StringUtil {
 			}
 		}
 
-		return (int) len / 2;
+		return len / 2;
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class StringUtil {
 			}
 		}
 
-		return (int) len;
+		return len;
 	}
 
 	public static String trimToUnicodeByteLength(String str, int expectLength) {

@@ -142,7 +142,7 @@ public class SystemInfo {
 	 * Needs the com.sun.management extension of the MXBean; other JVMs may fail the cast.
 	 */
 	public long getTotalPhysicalMemorySize() {
-		return ((com.sun.management.OperatingSystemMXBean) ManagementFactory
+		return ((OperatingSystemMXBean) ManagementFactory
 				.getOperatingSystemMXBean()).getTotalPhysicalMemorySize();
 	}
 

@@ -97,8 +97,7 @@ public class HttpRPCRequestDeserializer implements JsonbDeserializer<HttpRPCRequ
 								++i;
 							}
 							else if (ev1 == Event.VALUE_NULL){
-								Object o = null;
-								values.add(o);
+								values.add(null);
 								++i;
 							}
 							else if (ev1 == Event.START_ARRAY){

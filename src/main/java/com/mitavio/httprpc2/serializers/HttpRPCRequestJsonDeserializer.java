@@ -69,9 +69,7 @@ public class HttpRPCRequestJsonDeserializer implements JsonbDeserializer<HttpRPC
                             Annotation[] annos = paramAnnos[i];
 
                             for (Annotation annotation : annos) {
-                                if (annotation instanceof GenericDeclare) {
-
-                                    GenericDeclare gd = (GenericDeclare) annotation;
+                                if (annotation instanceof GenericDeclare gd) {
                                     paramGeneric = gd.paramTypes();
                                     break;
                                 }
@@ -98,8 +96,7 @@ public class HttpRPCRequestJsonDeserializer implements JsonbDeserializer<HttpRPC
                             }
 
                             if (ev == JsonParser.Event.VALUE_NULL) {
-                                Object o = null;
-                                values.add(o);
+                                values.add(null);
                                 i++;
                                 continue;
                             }

@@ -33,8 +33,7 @@ public class JsonSerializer {
                     .create()
                     .withConfig(JsonSerializer.getConfig())
                     .build();
-            HttpRPCRequest req =jb.fromJson(is, HttpRPCRequest.class);
-            return req;
+            return jb.fromJson(is, HttpRPCRequest.class);
         }catch (Exception ex){
             ex.printStackTrace();
             throw new HttpRPCException("json参数解析出错", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
@@ -48,8 +47,7 @@ public class JsonSerializer {
                     .withConfig(JsonSerializer.getConfig())
                     .build();
             byte[] content = is.readNBytes(size);
-            HttpRPCRequest req = jb.fromJson(new ByteArrayInputStream(content), HttpRPCRequest.class);
-            return req;
+            return jb.fromJson(new ByteArrayInputStream(content), HttpRPCRequest.class);
         }catch (Exception ex){
             ex.printStackTrace();
             throw new HttpRPCException("json参数解析出错", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
@@ -79,8 +77,7 @@ public class JsonSerializer {
                 .create()
                 .withConfig(JsonSerializer.config)
                 .build();
-        HttpRPCRequest req = jb.fromJson(new ByteArrayInputStream(bs), HttpRPCRequest.class);
-        return req;
+        return jb.fromJson(new ByteArrayInputStream(bs), HttpRPCRequest.class);
     }
 
     public static void writeRequest(HttpRPCRequest req, OutputStream os) throws HttpRPCException {
@@ -104,8 +101,7 @@ public class JsonSerializer {
                     .create()
                     .withConfig(JsonSerializer.config)
                     .build();
-            String json = jb.toJson(res);
-            return json;
+            return jb.toJson(res);
         }catch (Exception ex){
             ex.printStackTrace();
             throw new HttpRPCException("dsfdsfdsf", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
@@ -117,8 +113,7 @@ public class JsonSerializer {
                     .create()
                     .withConfig(JsonSerializer.config)
                     .build();
-            String json = jb.toJson(req);
-            return json;
+            return jb.toJson(req);
         }catch (Exception ex){
             ex.printStackTrace();
             throw new HttpRPCException("dsfdsfdsf", HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);

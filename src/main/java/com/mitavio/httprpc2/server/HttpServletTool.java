@@ -115,7 +115,7 @@ public abstract class HttpServletTool {
         Token token = HttpSessionTokenManager.getManager().getToken(request.getSession());
         String tokenId = "";
         if (token != null) {
-            tokenId = HttpSessionTokenManager.getManager().getToken(request.getSession()).getTokenID();
+            tokenId = token.getTokenID();
         }
         SerializeMethod sm = null;
         if (StringUtil.isEmpty(smStr)) {
@@ -133,7 +133,6 @@ public abstract class HttpServletTool {
                 // 2.give session to this request，check session exist or not, if not
                 // exist, create a new session
                 HttpSession session = request.getSession();
-                session.isNew();
 
                 // put project name
                 session.setAttribute(PROJECT_NAME, projectName);
@@ -532,8 +531,6 @@ public abstract class HttpServletTool {
         HttpRPCRequest req = null;
         Object o = null;
         InputStream connIs = null;
-        request.getContentLength();
-
         connIs = request.getInputStream();
 
         if (HttpConnector.NAZCA_RPC_STREAM_VALUE_BYTE.equals(useStream)) {

@@ -6,7 +6,6 @@ import com.mitavio.httprpc2.Token;
 import jakarta.servlet.http.HttpSession;
 
 import java.util.List;
-import java.util.UUID;
 
 /**
  * server side token manager
@@ -49,7 +48,6 @@ public final class HttpSessionTokenManager {
      * give a token to this session
      */
     public void giveToken(HttpSession hs) {
-        UUID.randomUUID().toString();
         if (hs == null) {
             throw new IllegalArgumentException("session is null !!");
         } else {
