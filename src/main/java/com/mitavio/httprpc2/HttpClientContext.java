@@ -65,13 +65,13 @@ public class HttpClientContext {
             this.userHttpSession = "";//forget the session, the next call starts a new one
         }else if(userHttpSession!=null&&!this.userHttpSession.contains(userHttpSession)){
             
-            String orgiSession = this.userHttpSession;
+            String origSession = this.userHttpSession;
             this.userHttpSession = userHttpSession;
-            if(orgiSession.equals("")&&userHttpSession.trim().length()>0){
+            if(origSession.equals("")&&userHttpSession.trim().length()>0){
                 for(HttpClientContextListener listener:listeners){
                     listener.onHttpSessionCreated(this);//notify server side http session created
                 }
-            }else if(!userHttpSession.contains(orgiSession)||!orgiSession.contains(userHttpSession)){
+            }else if(!userHttpSession.contains(origSession)||!origSession.contains(userHttpSession)){
                 for(HttpClientContextListener listener:listeners){
                     listener.onHttpSessionTimeOut(this);//notify server side http session timed out
                 }

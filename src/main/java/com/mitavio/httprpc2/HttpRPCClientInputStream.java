@@ -7,23 +7,23 @@ import java.io.InputStream;
  * for byte array
  */
 public class HttpRPCClientInputStream extends InputStream{
-    private InputStream upperIS=null;
-    private int availiable = -1;
+    private InputStream upStream=null;
+    private int available = -1;
     public HttpRPCClientInputStream(InputStream is,int avl){
-        upperIS = is;
-        availiable = avl;
+        upStream = is;
+        available = avl;
     }
     @Override
     public int available() throws IOException {
         // what is left of the length the server gave; without one, what upstream has at hand
-        return availiable < 0 ? upperIS.available() : availiable;
+        return available < 0 ? upStream.available() : available;
     }
 
     @Override
     public int read() throws IOException {
-        int c = upperIS.read();
-        if (c != -1 && availiable > 0) {
-            availiable--;
+        int c = upStream.read();
+        if (c != -1 && available > 0) {
+            available--;
         }
         return c;
     }

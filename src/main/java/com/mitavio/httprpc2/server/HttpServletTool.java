@@ -146,7 +146,7 @@ public abstract class HttpServletTool {
                 if (sm == SerializeMethod.BINARY) {
                     resp = invokingService4Binary(request, req, projectName, request.getSession().getId(), context, ac);
                 } else {
-                    resp = processResponse4Json(request, req, projectName, request.getSession().getId(), context, ac);
+                    resp = invokingService4Json(request, req, projectName, request.getSession().getId(), context, ac);
                 }
             }
         } catch (Exception ex) {
@@ -314,7 +314,7 @@ public abstract class HttpServletTool {
     /**
      * process json mode
      */
-    private static HttpRPCResponse processResponse4Json(HttpServletRequest httpReq,
+    private static HttpRPCResponse invokingService4Json(HttpServletRequest httpReq,
                                                         HttpRPCRequest request,
                                                         String projectName,
                                                         String session,
@@ -521,11 +521,11 @@ public abstract class HttpServletTool {
 
         String smStr = request.getHeader(HttpConnector.NAZCA_RPC_SERIALIZE_METHOD);
 
-        SerializeMethod slmethod = null;
+        SerializeMethod sm = null;
         if (smStr == null) {
-            slmethod = SerializeMethod.BINARY;
+            sm = SerializeMethod.BINARY;
         } else {
-            slmethod = SerializeMethod.fromString(smStr);
+            sm = SerializeMethod.fromString(smStr);
         }
 
         HttpRPCRequest req = null;
@@ -535,20 +535,20 @@ public abstract class HttpServletTool {
 
         if (HttpConnector.NAZCA_RPC_STREAM_VALUE_BYTE.equals(useStream)) {
             int objLength = Integer.parseInt(request.getHeader(HttpConnector.NAZCA_PRC_OBJECT_LENGTH));
-            if (slmethod == SerializeMethod.BINARY) {
+            if (sm == SerializeMethod.BINARY) {
                 o = ObjectUtil.inputStreamWithGZIP2Object(connIs, objLength, REQUEST_FILTER);
-            } else if (slmethod == SerializeMethod.JSON) {
+            } else if (sm == SerializeMethod.JSON) {
                 o = JsonSerializer.readRequestFromInputStream(connIs, objLength);
             } else {
-                throw new HttpRPCException("Not supported serialize method:" + slmethod, HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
+                throw new HttpRPCException("Not supported serialize method:" + sm, HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
             }
         } else {
-            if (slmethod == SerializeMethod.BINARY) {
+            if (sm == SerializeMethod.BINARY) {
                 o = ObjectUtil.inputStreamWithGZIP2Object(connIs, REQUEST_FILTER);
-            } else if (slmethod == SerializeMethod.JSON) {
+            } else if (sm == SerializeMethod.JSON) {
                 o = JsonSerializer.readRequestFromInputStream(connIs);
             } else {
-                throw new HttpRPCException("Not supported serialize method:" + slmethod, HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
+                throw new HttpRPCException("Not supported serialize method:" + sm, HttpRPCException.ILLEGAL_OBJECT_SERIALIZATION);
             }
         }
 
