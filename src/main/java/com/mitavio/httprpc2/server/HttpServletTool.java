@@ -182,7 +182,6 @@ public abstract class HttpServletTool {
         log.log(Level.INFO, "[HTTPRPC] [DEVICEID]={0} try to access [URL]={1} [METHOD]={2}:{3}",
                 new Object[]{request.getDeviceId(), httpReq.getRequestURL().toString(), cName, mName});
 
-        Class[] expTypes = null;
         try {
             // 被执行的一定是一个方法
             Class c = Class.forName(cName, false, HttpServletTool.class.getClassLoader());
@@ -219,14 +218,8 @@ public abstract class HttpServletTool {
             Method ifM;
             if (p == null || p.size() < 1) {
                 ifM = LangUtil.getWeakMethodFromClass(c, mName, returnType);
-                if (ifM != null) {
-                    expTypes = ifM.getExceptionTypes();
-                }
             } else {
                 ifM = LangUtil.getWeakMethodFromClass(c, mName, paramTypes, returnType);
-                if (ifM != null) {
-                    expTypes = ifM.getExceptionTypes();
-                }
             }
             if (ifM == null) {
                 throw new HttpRPCMappingException(HttpRPCException.ILLEGAL_METHOD_CALL_NAMENOTFOUND, "服务器内部错误，方法映射不正确！");
@@ -285,18 +278,7 @@ public abstract class HttpServletTool {
                     targetEx = ex.getTargetException();
                 }
             }
-            res.setReturnExp(targetEx);//方法没有声明的运行时异常也要交给客户端
-            if (expTypes != null) {
-                for (Class exc : expTypes) {
-                    if (ex.getTargetException().getClass() == exc) {
-                        //这个函数声明的非运行时异常
-                        res.setReturnExp(targetEx);
-                    } else {
-                        // 应该说明是运行时异常
-                        res.setReturnExp(targetEx);
-                    }
-                }
-            }
+            res.setReturnExp(targetEx);//声明的异常和方法没有声明的运行时异常都要交给客户端
             ex.printStackTrace();
         } catch (IllegalAccessException ex) {
             res.setReturnExp(
@@ -329,7 +311,6 @@ public abstract class HttpServletTool {
 
         log.info("[request] [DEVICEID]=" + request.getDeviceId() + " try to access [URL]=" + httpReq.getRequestURL().toString() + " [METHOD]=" + cName + ":" + mName);
 
-        Class[] exType = null;
         try {
             // 被执行的一定是一个方法
             Class c = Class.forName(cName, false, HttpServletTool.class.getClassLoader());
@@ -366,18 +347,12 @@ public abstract class HttpServletTool {
             Method ifM;
             if (p == null || p.size() < 1) {
                 ifM = LangUtil.getWeakMethodFromClass(c, mName, returnType);
-                if (ifM != null) {
-                    exType = ifM.getExceptionTypes();
-                }
             } else {
                 Class[] paraTypes = new Class[p.size()];
                 for (int i = 0; i < p.size(); i++) {
                     paraTypes[i] = p.get(i) == null ? null : p.get(i).getClass();//null matches any non-primitive
                 }
                 ifM = LangUtil.getWeakMethodFromClass(c, mName, paraTypes, returnType);
-                if (ifM != null) {
-                    exType = ifM.getExceptionTypes();
-                }
             }
             if (ifM == null) {
                 throw new HttpRPCMappingException(HttpRPCException.ILLEGAL_METHOD_CALL_NAMENOTFOUND, "服务器内部错误，方法映射不正确！");
@@ -436,18 +411,7 @@ public abstract class HttpServletTool {
                     targetEx = ex.getTargetException();
                 }
             }
-            res.setReturnExp(targetEx);//方法没有声明的运行时异常也要交给客户端
-            if (exType != null) {
-                for (Class exc : exType) {
-                    if (ex.getTargetException().getClass() == exc) {
-                        //这个函数声明的非运行时异常
-                        res.setReturnExp(targetEx);
-                    } else {
-                        // 应该说明是运行时异常
-                        res.setReturnExp(targetEx);
-                    }
-                }
-            }
+            res.setReturnExp(targetEx);//声明的异常和方法没有声明的运行时异常都要交给客户端
             ex.printStackTrace();
         } catch (IllegalAccessException ex) {
             res.setReturnExp(
